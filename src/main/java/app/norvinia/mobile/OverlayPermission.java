@@ -1,0 +1,7 @@
+package app.norvinia.mobile;
+
+/**
+ * Declares no fields or methods.
+ */
+public class OverlayPermission {
+}
