@@ -94,9 +94,9 @@ public class AdsController {
 
     static boolean canShowPostInterstitial() {
 
-        // With a limit of 2, counts 0, 1 and 2 pass, so the first three calls return true. The
+        // With a limit of 2, counts 0 and 1 pass, so the first two calls return true. The
         // counter is static and resets only when the process restarts.
-        if (postInterstitialShowed <= SHOW_POST_INTERSTITIAL_TIMES) {
+        if (postInterstitialShowed < SHOW_POST_INTERSTITIAL_TIMES) {
             postInterstitialShowed += 1;
             return true;
         }

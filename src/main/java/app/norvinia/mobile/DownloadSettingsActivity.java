@@ -156,6 +156,7 @@ public class DownloadSettingsActivity extends AppCompatActivity {
         // the radio buttons go back to currentDownloadMode.
         if (canChangeDownloadModeState == true) {
             DownloadSettings.setDownloadMode(this, mode);
+            currentDownloadMode = mode;
             if (mode == DownloadSettings.FETCH_DOWNLOAD_MODE) {
                 Toast.makeText(this, "Sistema de downloads alterado para padão!", Toast.LENGTH_LONG).show();
             } else if (mode == DownloadSettings.DM_DOWNLOAD_MODE) {

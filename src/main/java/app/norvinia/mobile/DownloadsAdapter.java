@@ -225,6 +225,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
                         String downloadDir = DOWNLOAD_DIR + "/" + downloadModel.getName();
                         String norviniaDir = NORVINIA_DIR + "/" + downloadModel.getName();
                         moveFile(downloadDir, norviniaDir);
+                        unzipGame(holder, downloadModel);
                     }
                 }else if (DownloadSettings.getDownloadMode((Activity) mCtx) == 1){
 
@@ -299,6 +300,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
 
                 if(download.getStatus() == Status.COMPLETED){
                     Log.d("UNZIP_TIMES", downloadModel.getName());
+                    unzipGame(holder, downloadModel);
                 }else if(download.getStatus() == Status.FAILED){
                     ((Activity) mCtx).runOnUiThread(() -> {
                         holder.size.setText("erro ao baixar");
@@ -951,7 +953,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
             String downloadsArray = SharedPreferencesManager.get(activity, "downloads");
 
             List<DownloadModel> list = new ArrayList<>();
-            if(!list.equals("null")){
+            if(!downloadsArray.equals("null")){
                 JSONArray jsonArray = new JSONArray(downloadsArray);
 
                 for(int i = 0; i < jsonArray.length(); i++){
@@ -961,7 +963,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
                 }
                 return list;
             }else{
-                JSONArray jsonArray = new JSONArray();
+                return list;
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -38,7 +38,7 @@ public class InfoActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        items[1] += " " + "";
+        items[1] += " " + BuildConfig.VERSION_NAME;
 
         lv = (ListView) findViewById(R.id.lv);
 

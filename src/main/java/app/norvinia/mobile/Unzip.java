@@ -107,10 +107,11 @@ public class Unzip extends AsyncTask<Void, Long, Integer> {
                         }
                         continue;
                     } else {
-                        // Parent directories are not created for files, so a file whose directory
-                        // entry did not come first makes FileOutputStream fail, reported as
-                        // FILE_NOT_FOUND.
-                        romFileLocation = resolveEntry(location, entry.getName()).getPath();
+                        // Parent directories are created here too, since archives may list a file
+                        // before its directory entry, or have none.
+                        File romFile = resolveEntry(location, entry.getName());
+                        romFile.getParentFile().mkdirs();
+                        romFileLocation = romFile.getPath();
                     }
                     BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(romFileLocation));
                     try {

@@ -1,0 +1,6 @@
+// Working replacement for the Fetch library (not served): why a download failed.
+package com.tonyodev.fetch2;
+
+public enum Error {
+    NONE, REQUEST_NOT_SUCCESSFUL, UNKNOWN
+}
