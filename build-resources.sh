@@ -6,7 +6,7 @@ set -euo pipefail
 aars=$1; classes=$2; gen=$3; apk=$4
 root=$(cd "$(dirname "$0")" && pwd)
 work=$(dirname "$apk")/aars-unpacked
-rm -rf "$work" "$gen"; mkdir -p "$work" "$classes" "$gen"
+rm -rf "$work" "$gen"; mkdir -p "$work" "$classes" "$gen" "$(dirname "$apk")/assets"
 res_args=(); packages=()
 for aar in "$aars"/*.aar; do
   dir="$work/$(basename "$aar" .aar)"
