@@ -1,0 +1,101 @@
+package app.norvinia.mobile;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+/** What the tests share: the process state a fresh app starts with, and waiting on the app. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppSandbox {
+
+    @Before
+    public void freshProcess() {
+        AdsController.ADS_NETWORK = AdsController.ADS_NETWORK_ADMOB;
+        AdsController.postInterstitialShowed = 0;
+        LoginDialog.isLogging = false;
+        DownloadsActivity.hasUnzippingGame = false;
+        UnzippingGame.zips.clear();
+        deleteTree(new File("storage"));
+    }
+
+    static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) deleteTree(child);
+        }
+        file.delete();
+    }
+
+    /** Runs the main looper until done holds, for at most 20 s. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Serves body at path on 127.0.0.1 (404 elsewhere); with a latch, sends half the body and waits
+     * for it before the rest.
+     */
+    static HttpServer serve(String path, byte[] body, CountDownLatch rest) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if (!exchange.getRequestURI().getPath().equals(path)) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                if (rest != null) rest.await();
+                out.write(body, body.length / 2, body.length - body.length / 2);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    static MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Taps a download link of the site. */
+    static void clickDownloadLink(MainActivity main, String url, long length) {
+        WebView webView = main.findViewById(R.id.webView);
+        shadowOf(webView).getDownloadListener().onDownloadStart(url, "", "", "application/zip", length);
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+}
