@@ -7,12 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.webkit.WebView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.sun.net.httpserver.HttpServer;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.Status;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -20,6 +27,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: the process state a fresh app starts with, and waiting on the app. */
@@ -56,10 +64,10 @@ public abstract class AppSandbox {
     }
 
     /**
-     * Serves body at path on 127.0.0.1 (404 elsewhere); with a latch, sends half the body and waits
-     * for it before the rest.
+     * Serves body at path on 127.0.0.1 (404 elsewhere); a latch given holds back the first or the
+     * second half of the body until it opens.
      */
-    static HttpServer serve(String path, byte[] body, CountDownLatch rest) throws IOException {
+    static HttpServer serve(String path, byte[] body, CountDownLatch first, CountDownLatch rest) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             if (!exchange.getRequestURI().getPath().equals(path)) {
@@ -69,6 +77,7 @@ public abstract class AppSandbox {
             }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
+                if (first != null) first.await();
                 out.write(body, 0, body.length / 2);
                 out.flush();
                 if (rest != null) rest.await();
@@ -77,6 +86,7 @@ public abstract class AppSandbox {
                 throw new IOException(e);
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }
@@ -93,6 +103,28 @@ public abstract class AppSandbox {
     static void clickDownloadLink(MainActivity main, String url, long length) {
         WebView webView = main.findViewById(R.id.webView);
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "", "", "application/zip", length);
+    }
+
+    static Status fetchStatus(long id) throws InterruptedException {
+        Status[] status = {null};
+        boolean[] done = {false};
+        Fetch.Impl.getInstance(new FetchConfiguration.Builder(RuntimeEnvironment.getApplication()).build()).getDownloads(list -> {
+            for (Download download : list) {
+                if (download.getId() == id) status[0] = download.getStatus();
+            }
+            done[0] = true;
+        });
+        idleUntil(() -> done[0]);
+        return status[0];
+    }
+
+    static DownloadsActivity startDownloads() {
+        return Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+    }
+
+    static DownloadsViewHolder row(DownloadsActivity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.downloads);
+        return (DownloadsViewHolder) list.findViewHolderForAdapterPosition(position);
     }
 
     static Dialog latestDialog() {

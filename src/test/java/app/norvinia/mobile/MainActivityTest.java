@@ -51,7 +51,7 @@ public class MainActivityTest extends AppSandbox {
     @Test
     public void aDownloadLinkInFetchModeDownloadsTheGameAndRecordsIt() throws Exception {
         byte[] game = "game archive bytes".getBytes();
-        HttpServer server = serve("/Jogo_Legal.zip", game, null);
+        HttpServer server = serve("/Jogo_Legal.zip", game, null, null);
         try {
             MainActivity main = startMain();
             DownloadSettings.setDownloadMode(main, DownloadSettings.FETCH_DOWNLOAD_MODE);
