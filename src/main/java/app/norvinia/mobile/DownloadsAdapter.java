@@ -35,6 +35,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -145,10 +146,15 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
                     holder.appImage.setVisibility(View.VISIBLE);
                     holder.appImage.setImageDrawable(appIcon);
                     holder.progress.setVisibility(View.GONE);
-                    holder.appImage.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+                    holder.appImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                        @Override
+                        public void onGlobalLayout() {
+                            // Once: new layout params lay the row out again, which would call this again.
+                            holder.appImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         RelativeLayout.LayoutParams layout_description = new RelativeLayout.LayoutParams(holder.appImage.getWidth(), holder.appImage.getWidth());
                         layout_description.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
                         holder.appImage.setLayoutParams(layout_description);
+                        }
                     });
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -599,10 +605,15 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
                         holder.appImage.setVisibility(View.VISIBLE);
                         holder.appImage.setImageDrawable(appIcon);
                         holder.progress.setVisibility(View.GONE);
-                        holder.appImage.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+                        holder.appImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                            @Override
+                            public void onGlobalLayout() {
+                                // Once: new layout params lay the row out again, which would call this again.
+                                holder.appImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             RelativeLayout.LayoutParams layout_description = new RelativeLayout.LayoutParams(holder.appImage.getWidth(), holder.appImage.getWidth());
                             layout_description.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
                             holder.appImage.setLayoutParams(layout_description);
+                            }
                         });
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();

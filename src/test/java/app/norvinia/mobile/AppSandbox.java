@@ -53,13 +53,17 @@ public abstract class AppSandbox {
     }
 
     /** Runs the main looper until done holds, for at most 20 s. */
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    static void idleUntil(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
@@ -105,7 +109,7 @@ public abstract class AppSandbox {
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "", "", "application/zip", length);
     }
 
-    static Status fetchStatus(long id) throws InterruptedException {
+    static Status fetchStatus(long id) {
         Status[] status = {null};
         boolean[] done = {false};
         Fetch.Impl.getInstance(new FetchConfiguration.Builder(RuntimeEnvironment.getApplication()).build()).getDownloads(list -> {

@@ -63,7 +63,7 @@ public class DownloadsScreenTest extends AppSandbox {
             clickDownloadLink(main, url(server, "/Sumiu.zip"), 5000);
             save(main, new DownloadModel("Antigo.zip", 3000, 77, false, daysAgo(2.1), "", "https://norvinia.example/Antigo.zip", ""));
             long failedId = DownloadsAdapter.getDownloadsList(main).get(1).getDownloadId();
-            idleUntil(() -> fetchStatusIs(failedId, Status.FAILED));
+            idleUntil(() -> fetchStatus(failedId) == Status.FAILED);
 
             DownloadsActivity screen = startDownloads();
             idleUntil(() -> row(screen, 1) != null && row(screen, 1).size.getText().toString().equals("erro ao baixar"));
@@ -91,21 +91,13 @@ public class DownloadsScreenTest extends AppSandbox {
         }
     }
 
-    private static boolean fetchStatusIs(long id, Status status) {
-        try {
-            return fetchStatus(id) == status;
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void theTrashButtonDeletesTheDownloadAfterConfirmation() throws Exception {
         MainActivity main = startMain();
         DownloadSettings.setDownloadMode(main, DownloadSettings.FETCH_DOWNLOAD_MODE);
         clickDownloadLink(main, "http://127.0.0.1:9/Jogo.zip", 100);
         DownloadModel model = DownloadsAdapter.getDownloadsList(main).get(0);
-        idleUntil(() -> fetchStatusIs(model.getDownloadId(), Status.FAILED));
+        idleUntil(() -> fetchStatus(model.getDownloadId()) == Status.FAILED);
         File file = new File(DownloadsAdapter.NORVINIA_DIR + "/Jogo.zip");
         file.getParentFile().mkdirs();
         file.createNewFile();
@@ -195,7 +187,7 @@ public class DownloadsScreenTest extends AppSandbox {
             MainActivity main = startMain();
             clickDownloadLink(main, url(server, "/Lento.zip"), 1000);
             long id = DownloadsAdapter.getDownloadsList(main).get(0).getDownloadId();
-            idleUntil(() -> fetchStatusIs(id, Status.DOWNLOADING));
+            idleUntil(() -> fetchStatus(id) == Status.DOWNLOADING);
 
             managerMode.performClick();
             shadowOf(getMainLooper()).idle();
