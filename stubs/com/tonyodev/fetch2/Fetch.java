@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 public interface Fetch {
@@ -45,6 +46,16 @@ public interface Fetch {
 
         private Impl(FetchConfiguration configuration) {
             workers = Executors.newFixedThreadPool(Math.max(1, configuration.concurrentLimit));
+            // Progress is reported every half second for each running download.
+            Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(this::reportProgress, 500, 500, TimeUnit.MILLISECONDS);
+        }
+
+        private synchronized void reportProgress() {
+            for (Item item : downloads.values()) {
+                if (item.status == Status.DOWNLOADING) {
+                    tell(listener -> listener.onProgress(item, -1, -1));
+                }
+            }
         }
 
         public static synchronized Fetch getInstance(FetchConfiguration configuration) {
@@ -112,17 +123,12 @@ public interface Fetch {
                 if (file.getParentFile() != null) {
                     file.getParentFile().mkdirs();
                 }
-                long lastProgress = 0;
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[8192];
                     int count;
                     while ((count = in.read(buffer)) != -1 && item.status == Status.DOWNLOADING) {
                         out.write(buffer, 0, count);
                         item.downloaded += count;
-                        if (System.currentTimeMillis() - lastProgress > 500) {
-                            lastProgress = System.currentTimeMillis();
-                            tell(listener -> listener.onProgress(item, -1, -1));
-                        }
                     }
                 }
                 if (item.status != Status.DOWNLOADING) {

@@ -82,7 +82,8 @@ public class DownloadsScreenTest extends AppSandbox {
             assertEquals("100 kB / 200 kB", shadowOf(notification).getContentText().toString());
 
             secondHalf.countDown();
-            idleUntil(() -> running.buttonActionText.getText().toString().equals("ACESSAR"));
+            idleUntil(() -> running.buttonAction.getVisibility() == View.VISIBLE);
+            assertEquals("ACESSAR", running.buttonActionText.getText().toString());
             assertEquals(100, running.progress.getProgress());
         } finally {
             firstHalf.countDown();

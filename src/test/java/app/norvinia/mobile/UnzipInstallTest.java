@@ -78,7 +78,7 @@ public class UnzipInstallTest extends AppSandbox {
 
     @Test
     public void aFinishedFetchDownloadIsExtractedAndItsApkHandedToTheInstaller() throws Exception {
-        byte[] game = zip("data/", new byte[0], "data/level1.dat", "nivel".getBytes(),
+        byte[] game = zip("data/", new byte[0], "data/level1.dat", "nivel".getBytes(), "data/big.bin", new byte[8 << 20],
                 "sounds/music.ogg", "musica".getBytes(), "jogo_legal.apk", "not an apk".getBytes());
         HttpServer server = serve("/Jogo_Legal.zip", game, null, null);
         try {
