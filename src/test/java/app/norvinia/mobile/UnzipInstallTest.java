@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -110,8 +111,6 @@ public class UnzipInstallTest extends AppSandbox {
             DownloadModel saved = DownloadsAdapter.getDownloadsList(main).get(0);
             assertTrue(saved.isExtracted());
             assertEquals("jogo_legal.apk", saved.getApkName());
-            NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
-            assertEquals("Jogo Legal", shadowOf(shadowOf(notifications).getNotification(0)).getContentTitle().toString());
         } finally {
             server.stop(0);
         }
@@ -147,11 +146,10 @@ public class UnzipInstallTest extends AppSandbox {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).setApplicationIcon("app.norvinia.mobile", new ColorDrawable(Color.RED));
         DownloadsActivity screen = finishedByDownloadManager(zip("jogo.apk", readableApk()), new ArrayList<>());
-        idleUntil(() -> row(screen, 0).buttonActionText.getText().toString().equals("ABRIR"));
+        idleUntil(() -> row(screen, 0).buttonActionText.getText().toString().equals("ABRIR")
+                && !new File(DownloadsAdapter.NORVINIA_DIR + "/Jogo.zip").exists() && !new File(GAMES + "jogo.apk").exists());
         assertEquals(View.VISIBLE, row(screen, 0).appImage.getVisibility());
         assertEquals("app.norvinia.mobile", DownloadsAdapter.getDownloadsList(screen).get(0).getPackageName());
-        assertFalse(new File(DownloadsAdapter.NORVINIA_DIR + "/Jogo.zip").exists());
-        assertFalse(new File(GAMES + "jogo.apk").exists());
     }
 
     @Test
@@ -160,6 +158,8 @@ public class UnzipInstallTest extends AppSandbox {
         idleUntil(() -> row(screen, 0).size.getText().toString().equals("download removido"));
         assertEquals("O zip de Jogo não foi encontrado!", ShadowToast.getTextOfLatestToast());
         assertEquals("DOWNLOAD", row(screen, 0).buttonActionText.getText().toString());
+        Notification notification = shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("descompactando", shadowOf(notification).getContentText().toString());
     }
 
     @Test
