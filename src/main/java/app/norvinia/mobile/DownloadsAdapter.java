@@ -198,8 +198,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
                         Cursor cursor = downloadManager.query(q);
                         cursor.moveToFirst();
                         if (cursor.getCount() > 0) {
-                            int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                            int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                            long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                             int dl_progress_status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                             if (dl_progress_status == DownloadManager.STATUS_SUCCESSFUL) {
                                 showInstallUi(mCtx, holder, downloadModel.getSize());
@@ -209,19 +209,23 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
                                 ((Activity) mCtx).runOnUiThread(() -> {
                                     holder.size.setText("erro ao baixar");
                                 });
+                                isDownloading = false;
                             } else {
-                                int bytesTotal = Math.abs(bytes_total);
+                                long bytesTotal = Math.abs(bytes_total);
                                 if(bytesTotal == 0){
                                     bytesTotal = 1;
                                 }
                                 int progress = (int) ((Math.abs(bytes_downloaded) * 100L) / bytesTotal);
 
-                                int finalBytesTotal = bytesTotal;
+                                long finalBytesTotal = bytesTotal;
                                 ((Activity) mCtx).runOnUiThread(() -> {
                                     holder.progress.setProgress(progress, false);
                                     holder.size.setText(Formatter.formatShortFileSize(mCtx, bytes_downloaded) + " / " + Formatter.formatShortFileSize(mCtx, finalBytesTotal));
                                 });
                             }
+                        } else {
+                            // The entry was removed (deleted here or in the system's Downloads).
+                            isDownloading = false;
                         }
                         cursor.close();
                     }

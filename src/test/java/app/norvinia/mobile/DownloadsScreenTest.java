@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +89,26 @@ public class DownloadsScreenTest extends AppSandbox {
             secondHalf.countDown();
             server.stop(0);
         }
+    }
+
+    @Test
+    public void aFailedDownloadManagerDownloadShowsTheErrorAndStopsPolling() throws Exception {
+        MainActivity main = startMain();
+        clickDownloadLink(main, "https://norvinia.example/files/Jogo.zip", 100);
+        long id = DownloadsAdapter.getDownloadsList(main).get(0).getDownloadId();
+        DownloadManager manager = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        DownloadsActivity screen = Robolectric.buildActivity(DownloadsActivity.class).create().get();
+        DownloadsViewHolder holder = screen.adapter.onCreateViewHolder(screen.findViewById(R.id.downloads), 0);
+        screen.adapter.onBindViewHolder(holder, 0);
+        long deadline = System.currentTimeMillis() + 2000;
+        while (Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getMethodName().startsWith("lambda$onBindViewHolder"))) {
+            assertTrue("still polling", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+        shadowOf(getMainLooper()).idle();
+        assertEquals("erro ao baixar", holder.size.getText().toString());
     }
 
     @Test
