@@ -17,8 +17,9 @@ import androidx.appcompat.app.AlertDialog;
 public class LoginDialog {
 
     /**
-     * Set when the prompt opens; cleared only by either Cancel button or after ConfirmLogin, so
-     * prompts never stack while one flow is open.
+     * Set when the prompt opens; cleared by either Cancel button, by closing the prompt or the
+     * sign-in form with back or a tap outside, or after ConfirmLogin, so prompts never stack while
+     * one flow is open.
      */
     static boolean isLogging;
     static Dialog resetPassDialog;
@@ -50,6 +51,7 @@ public class LoginDialog {
                         isLogging = false;
                     }
                 })
+                .setOnCancelListener(dialog -> isLogging = false)
                 .show();
     }
 
@@ -68,7 +70,8 @@ public class LoginDialog {
                     public void onClick(DialogInterface dialog, int id) {
                         isLogging = false;
                     }
-                });
+                })
+                .setOnCancelListener(dialog -> isLogging = false);
 
         loginDialog = builder.create();
         // The custom view is installed only once the dialog is shown, so the button lookup below

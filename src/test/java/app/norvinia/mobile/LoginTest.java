@@ -68,7 +68,7 @@ public class LoginTest extends AppSandbox {
     }
 
     @Test
-    public void noSecondPromptOpensWhileAFlowIsOpen() {
+    public void noSecondPromptOpensWhileAFlowIsOpenButOneClosedByBackDoesNotBlock() {
         main = startMain();
         shadowOf(main).clickMenuItem(3);
         shadowOf(getMainLooper()).idle();
@@ -81,5 +81,19 @@ public class LoginTest extends AppSandbox {
         shadowOf(main).clickMenuItem(3);
         shadowOf(getMainLooper()).idle();
         assertNotSame(prompt, latestDialog());
+
+        Dialog second = latestDialog();
+        second.cancel();
+        shadowOf(getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(3);
+        shadowOf(getMainLooper()).idle();
+        assertNotSame(second, latestDialog());
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Dialog form = latestDialog();
+        form.cancel();
+        shadowOf(getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(3);
+        shadowOf(getMainLooper()).idle();
+        assertNotSame(form, latestDialog());
     }
 }
