@@ -1,7 +1,7 @@
 // Working replacement for the Fetch library (not served): downloads each request's URL into its
 // file over java.net on worker threads, at most the configured number at once. Every instance in
-// the process shares the same downloads and listeners; results and listeners are called on the
-// main thread.
+// the process shares the same downloads; closing an instance drops the listeners it added. Results
+// and listeners are called on the main thread.
 package com.tonyodev.fetch2;
 
 import android.os.Handler;
@@ -33,10 +33,16 @@ public interface Fetch {
 
     void addListener(FetchListener listener);
 
+    void removeListener(FetchListener listener);
+
+    /** Releases this instance: the listeners added through it are removed. */
+    void close();
+
     /** Stops the download, deletes its file and forgets it. */
     void delete(int id);
 
-    final class Impl implements Fetch {
+    /** The process's downloads, reached through a new instance for each getInstance call. */
+    final class Impl {
         private static Impl instance;
 
         private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -62,11 +68,49 @@ public interface Fetch {
             if (instance == null) {
                 instance = new Impl(configuration);
             }
-            return instance;
+            return instance.new Instance();
         }
 
-        @Override
-        public synchronized void enqueue(Request request, Func<Request> func, Func<Error> func2) {
+        private final class Instance implements Fetch {
+            private final List<FetchListener> added = new ArrayList<>();
+
+            @Override
+            public void enqueue(Request request, Func<Request> func, Func<Error> func2) {
+                Impl.this.enqueue(request, func, func2);
+            }
+
+            @Override
+            public void getDownloads(Func<List<Download>> func) {
+                Impl.this.getDownloads(func);
+            }
+
+            @Override
+            public synchronized void addListener(FetchListener listener) {
+                added.add(listener);
+                Impl.this.addListener(listener);
+            }
+
+            @Override
+            public synchronized void removeListener(FetchListener listener) {
+                added.remove(listener);
+                Impl.this.removeListener(listener);
+            }
+
+            @Override
+            public void delete(int id) {
+                Impl.this.delete(id);
+            }
+
+            @Override
+            public synchronized void close() {
+                for (FetchListener listener : added) {
+                    Impl.this.removeListener(listener);
+                }
+                added.clear();
+            }
+        }
+
+        synchronized void enqueue(Request request, Func<Request> func, Func<Error> func2) {
             Item item = new Item(request);
             downloads.put(item.id, item);
             tell(listener -> listener.onAdded(item));
@@ -77,19 +121,20 @@ public interface Fetch {
             }
         }
 
-        @Override
-        public synchronized void getDownloads(Func<List<Download>> func) {
+        synchronized void getDownloads(Func<List<Download>> func) {
             List<Download> list = new ArrayList<>(downloads.values());
             mainHandler.post(() -> func.call(list));
         }
 
-        @Override
-        public synchronized void addListener(FetchListener listener) {
+        synchronized void addListener(FetchListener listener) {
             listeners.add(listener);
         }
 
-        @Override
-        public synchronized void delete(int id) {
+        synchronized void removeListener(FetchListener listener) {
+            listeners.remove(listener);
+        }
+
+        synchronized void delete(int id) {
             Item item = downloads.remove(id);
             if (item != null) {
                 item.status = Status.DELETED;

@@ -177,6 +177,12 @@ public class DownloadSettingsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        fetch.close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back and the toolbar's up button both show the post-interstitial before closing.
         DownloadsActivity.showPostInterstitialAds();

@@ -749,6 +749,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
 
         };
 
+        // One listener a row: the one of the row's previous binding goes.
+        if (holder.fetchListener != null) fetch.removeListener(holder.fetchListener);
+        holder.fetchListener = fetchListener;
         fetch.addListener(fetchListener);
 
     }

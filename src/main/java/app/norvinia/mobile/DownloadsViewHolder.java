@@ -9,8 +9,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.tonyodev.fetch2.FetchListener;
+
 /**
- * The views of one item_download row.
+ * The views of one item_download row, and the Fetch listener that updates them.
  */
 public class DownloadsViewHolder extends RecyclerView.ViewHolder {
     TextView nome;
@@ -22,6 +24,7 @@ public class DownloadsViewHolder extends RecyclerView.ViewHolder {
     ProgressBar progressBar;
     RelativeLayout buttonAction;
     TextView buttonActionText;
+    FetchListener fetchListener;
 
     public DownloadsViewHolder(@NonNull View itemView) {
         super(itemView);

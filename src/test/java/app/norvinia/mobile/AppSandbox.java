@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -64,6 +65,16 @@ public abstract class AppSandbox {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Waits, without running the main looper, until no row's status thread runs, for at most 2 s. */
+    static void waitForRowThreads() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 2000;
+        while (Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getMethodName().startsWith("lambda$onBindViewHolder"))) {
+            assertTrue("still polling", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
         }
     }
 

@@ -14,6 +14,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -32,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -101,14 +102,41 @@ public class DownloadsScreenTest extends AppSandbox {
         DownloadsActivity screen = Robolectric.buildActivity(DownloadsActivity.class).create().get();
         DownloadsViewHolder holder = screen.adapter.onCreateViewHolder(screen.findViewById(R.id.downloads), 0);
         screen.adapter.onBindViewHolder(holder, 0);
-        long deadline = System.currentTimeMillis() + 2000;
-        while (Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .anyMatch(frame -> frame.getMethodName().startsWith("lambda$onBindViewHolder"))) {
-            assertTrue("still polling", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
+        waitForRowThreads();
         shadowOf(getMainLooper()).idle();
         assertEquals("erro ao baixar", holder.size.getText().toString());
+    }
+
+    @Test
+    public void aRowBoundAgainKeepsOneFetchListener() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        HttpServer server = serve("/Jogo.zip", new byte[1000], hold, null);
+        try {
+            MainActivity main = startMain();
+            DownloadSettings.setDownloadMode(main, DownloadSettings.FETCH_DOWNLOAD_MODE);
+            clickDownloadLink(main, url(server, "/Jogo.zip"), 1000);
+            long id = DownloadsAdapter.getDownloadsList(main).get(0).getDownloadId();
+            idleUntil(() -> fetchStatus(id) == Status.DOWNLOADING);
+            DownloadsActivity screen = startDownloads();
+            for (int i = 0; i < 3; i++) {
+                screen.adapter.updateList();
+                shadowOf(getMainLooper()).idle();
+                waitForRowThreads();
+                shadowOf(getMainLooper()).idle();
+            }
+            int[] shown = {0};
+            row(screen, 0).buttonActionText.addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+                public void onTextChanged(CharSequence text, int start, int before, int count) {}
+                public void afterTextChanged(Editable text) { shown[0]++; }
+            });
+            hold.countDown();
+            idleUntil(() -> shown[0] > 0);
+            assertEquals(1, shown[0]);
+        } finally {
+            hold.countDown();
+            server.stop(0);
+        }
     }
 
     @Test
