@@ -49,6 +49,13 @@ public class DownloadsActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Ends the install check of the APK last handed to the installer.
+        if (adapter.checkApkTimer != null) adapter.checkApkTimer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * "Jogo_Legal.zip" becomes "Jogo Legal".
      */

@@ -105,7 +105,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
                 });
     }
 
-    private Timer checkApkTimer;
+    Timer checkApkTimer;
     private TimerTask checkApkTimerTask;
     Fetch fetch;
 
@@ -563,7 +563,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
             Log.d("APP_INSTALAR", "tem nome");
             ApkInstaller.installApplication(mCtx, installDirPath + fileName);
 
-            // Polls until the package shows up as installed, then stops itself
+            // Polls until the package shows up as installed, then stops itself; a declined install
+            // polls until the Downloads screen is destroyed.
             checkApkTimer = new Timer();
             checkApkTimerTask = new TimerTask() {
                 @Override

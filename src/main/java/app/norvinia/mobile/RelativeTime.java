@@ -13,8 +13,7 @@ public class RelativeTime {
      * gives "", and a null timeString throws.
      */
     public static String obterTempoRelativo(String timeString, Context context) {
-        // Stays 0 if parsing fails, so the gap is measured from the epoch, matches no range and
-        // returns agora.
+        // A timeString that does not parse returns agora.
         long milliSeconds = 0;
         String agora = context.getString(R.string.agora);
         // Spaces are baked into the pieces, so ha + "3" + mins reads as words.
@@ -45,6 +44,7 @@ public class RelativeTime {
             System.out.println("Date in milli :: " + milliSeconds);
         } catch (ParseException e) {
             e.printStackTrace();
+            return agora;
         }
 
 
@@ -130,12 +130,11 @@ public class RelativeTime {
                 } else if (diffDays > 348 && diffDays <= 360) {
                     return ha + "12" + meses;
                 } else if (diffDays > 360 && diffDays <= 720) {
-                    // Years are 360-day spans; gaps over 1440 days match no branch and reach the
-                    // final return.
+                    // Years are 360-day spans; every gap over 1080 days is mais3ano.
                     return mais1ano;
                 } else if (diffDays > 720 && diffDays <= 1080) {
                     return mais2ano;
-                } else if (diffDays > 1080 && diffDays <= 1440) {
+                } else if (diffDays > 1080) {
                     return mais3ano;
                 }
 

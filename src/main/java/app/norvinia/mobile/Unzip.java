@@ -36,7 +36,7 @@ public class Unzip extends AsyncTask<Void, Long, Integer> {
      * Byte count read by the timer thread; refreshed only every 1024 buffers, so it lags the real
      * total.
      */
-    private long dataRead = 0;
+    private volatile long dataRead = 0;
     private String notificationTitle = "";
 
     private Timer updateTimer;
@@ -71,8 +71,8 @@ public class Unzip extends AsyncTask<Void, Long, Integer> {
 
         // A missing archive is not an error: onDone still reports isOk true with no entries.
         if (archive.exists()) {
+            ZipInputStream zipfile = null;
             try {
-                ZipInputStream zipfile;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // ISO-8859-1 maps every byte to a character, so entry names that are not valid
                     // UTF-8 still read; this constructor exists only from API 24.
@@ -130,15 +130,8 @@ public class Unzip extends AsyncTask<Void, Long, Integer> {
                             }
                         }
                     } finally {
-                        try {
-                            output.close();
-                        } catch (IOException e) {
-                            // This reports ERROR_UNDEFINED, and the rethrow reaches the outer
-                            // catch, which reports it again.
-                            for (AsyncListener lstrnr : listeners)
-                                lstrnr.onError(ErrorType.ERROR_UNDEFINED);
-                            throw e;
-                        }
+                        // A failed close reaches the outer catch, which reports ERROR_UNDEFINED.
+                        output.close();
                     }
 
                 }
@@ -155,6 +148,15 @@ public class Unzip extends AsyncTask<Void, Long, Integer> {
                     lstrnr.onError(ErrorType.ERROR_UNDEFINED);
                 e.printStackTrace();
                 isOk = false;
+            } finally {
+                // Closes the archive on the error paths too.
+                if (zipfile != null) {
+                    try {
+                        zipfile.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
