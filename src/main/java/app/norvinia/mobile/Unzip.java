@@ -27,7 +27,7 @@ public class Unzip extends AsyncTask<Void, Long, Integer> {
 
     private static final String TAG = "Unzip";
     public List<AsyncListener> listeners = new ArrayList<>();
-    private NotificationControllers notificationControllers;
+    private volatile NotificationControllers notificationControllers;
     private long downloadId = 0;
     private Context context;
     private String zipFile;
