@@ -1,6 +1,7 @@
 package app.norvinia.mobile;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -68,13 +69,15 @@ public abstract class AppSandbox {
         }
     }
 
-    /** Waits, without running the main looper, until no row's status thread runs, for at most 2 s. */
-    static void waitForRowThreads() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 2000;
-        while (Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .anyMatch(frame -> frame.getMethodName().startsWith("lambda$onBindViewHolder"))) {
-            assertTrue("still polling", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
+    /** Runs action, then waits (not running the main looper) up to 2 s for each plain thread it started to end. */
+    static void awaitThreadsOf(Runnable action) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        action.run();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(2000);
+                assertFalse("still polling", thread.isAlive());
+            }
         }
     }
 

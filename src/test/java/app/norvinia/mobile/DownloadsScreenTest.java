@@ -101,8 +101,7 @@ public class DownloadsScreenTest extends AppSandbox {
         shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
         DownloadsActivity screen = Robolectric.buildActivity(DownloadsActivity.class).create().get();
         DownloadsViewHolder holder = screen.adapter.onCreateViewHolder(screen.findViewById(R.id.downloads), 0);
-        screen.adapter.onBindViewHolder(holder, 0);
-        waitForRowThreads();
+        awaitThreadsOf(() -> screen.adapter.onBindViewHolder(holder, 0));
         shadowOf(getMainLooper()).idle();
         assertEquals("erro ao baixar", holder.size.getText().toString());
     }
@@ -119,9 +118,10 @@ public class DownloadsScreenTest extends AppSandbox {
             idleUntil(() -> fetchStatus(id) == Status.DOWNLOADING);
             DownloadsActivity screen = startDownloads();
             for (int i = 0; i < 3; i++) {
-                screen.adapter.updateList();
-                shadowOf(getMainLooper()).idle();
-                waitForRowThreads();
+                awaitThreadsOf(() -> {
+                    screen.adapter.updateList();
+                    shadowOf(getMainLooper()).idle();
+                });
                 shadowOf(getMainLooper()).idle();
             }
             int[] shown = {0};
