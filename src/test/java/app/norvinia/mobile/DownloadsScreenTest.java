@@ -14,8 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -34,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -124,15 +123,11 @@ public class DownloadsScreenTest extends AppSandbox {
                 });
                 shadowOf(getMainLooper()).idle();
             }
-            int[] shown = {0};
-            row(screen, 0).buttonActionText.addTextChangedListener(new TextWatcher() {
-                public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
-                public void onTextChanged(CharSequence text, int start, int before, int count) {}
-                public void afterTextChanged(Editable text) { shown[0]++; }
-            });
+            List<String> shown = new ArrayList<>();
+            recordTexts(row(screen, 0).buttonActionText, shown);
             hold.countDown();
-            idleUntil(() -> shown[0] > 0);
-            assertEquals(1, shown[0]);
+            idleUntil(() -> !shown.isEmpty());
+            assertEquals(List.of("ACESSAR"), shown);
         } finally {
             hold.countDown();
             server.stop(0);

@@ -19,9 +19,13 @@ public class LoginTest extends AppSandbox {
 
     private MainActivity main;
 
-    private String signIn(String email, String password) {
+    private void openLoginPrompt() {
         shadowOf(main).clickMenuItem(3);
         shadowOf(getMainLooper()).idle();
+    }
+
+    private String signIn(String email, String password) {
+        openLoginPrompt();
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         Dialog form = latestDialog();
         ((EditText) form.findViewById(R.id.username)).setText(email);
@@ -32,6 +36,12 @@ public class LoginTest extends AppSandbox {
 
     private static void press(Dialog dialog, int button) {
         ((AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Closes dialog as back or a tap outside does. */
+    private static void cancel(Dialog dialog) {
+        dialog.cancel();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -54,8 +64,7 @@ public class LoginTest extends AppSandbox {
     }
 
     private String reset(String email) {
-        shadowOf(main).clickMenuItem(3);
-        shadowOf(getMainLooper()).idle();
+        openLoginPrompt();
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         Dialog signIn = latestDialog();
         signIn.findViewById(R.id.resetpassword).performClick();
@@ -70,30 +79,23 @@ public class LoginTest extends AppSandbox {
     @Test
     public void noSecondPromptOpensWhileAFlowIsOpenButOneClosedByBackDoesNotBlock() {
         main = startMain();
-        shadowOf(main).clickMenuItem(3);
-        shadowOf(getMainLooper()).idle();
+        openLoginPrompt();
         Dialog prompt = latestDialog();
-        shadowOf(main).clickMenuItem(3);
-        shadowOf(getMainLooper()).idle();
+        openLoginPrompt();
         assertSame(prompt, latestDialog());
 
         press(prompt, DialogInterface.BUTTON_NEGATIVE);
-        shadowOf(main).clickMenuItem(3);
-        shadowOf(getMainLooper()).idle();
+        openLoginPrompt();
         assertNotSame(prompt, latestDialog());
 
         Dialog second = latestDialog();
-        second.cancel();
-        shadowOf(getMainLooper()).idle();
-        shadowOf(main).clickMenuItem(3);
-        shadowOf(getMainLooper()).idle();
+        cancel(second);
+        openLoginPrompt();
         assertNotSame(second, latestDialog());
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         Dialog form = latestDialog();
-        form.cancel();
-        shadowOf(getMainLooper()).idle();
-        shadowOf(main).clickMenuItem(3);
-        shadowOf(getMainLooper()).idle();
+        cancel(form);
+        openLoginPrompt();
         assertNotSame(form, latestDialog());
     }
 }

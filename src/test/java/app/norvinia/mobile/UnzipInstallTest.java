@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
@@ -66,11 +64,7 @@ public class UnzipInstallTest extends AppSandbox {
         ActivityController<DownloadsActivity> controller = Robolectric.buildActivity(DownloadsActivity.class).create();
         ((RecyclerView) controller.get().findViewById(R.id.downloads)).addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             public void onChildViewAttachedToWindow(View row) {
-                ((TextView) row.findViewById(R.id.size)).addTextChangedListener(new TextWatcher() {
-                    public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
-                    public void onTextChanged(CharSequence text, int start, int before, int count) {}
-                    public void afterTextChanged(Editable text) { sizes.add(text.toString()); }
-                });
+                recordTexts(row.findViewById(R.id.size), sizes);
             }
             public void onChildViewDetachedFromWindow(View row) {}
         });
