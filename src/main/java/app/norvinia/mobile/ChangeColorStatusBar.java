@@ -13,7 +13,7 @@ public class ChangeColorStatusBar {
      */
     public static void darkenStatusBar(Activity activity, int color) {
         // setStatusBarColor exists from API 21. Older devices keep the theme's status bar color.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(
                     darkenColor(ContextCompat.getColor(activity, color)));
         }

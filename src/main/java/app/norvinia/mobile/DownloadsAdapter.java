@@ -152,7 +152,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
                             // Once: new layout params lay the row out again, which would call this again.
                             holder.appImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         RelativeLayout.LayoutParams layout_description = new RelativeLayout.LayoutParams(holder.appImage.getWidth(), holder.appImage.getWidth());
-                        layout_description.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                        layout_description.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                         holder.appImage.setLayoutParams(layout_description);
                         }
                     });
@@ -176,7 +176,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
         }else {
             long id = downloadModel.getDownloadId();
             Runnable thread_download = () -> {
-                if (DownloadSettings.getDownloadMode((Activity) mCtx) == 0) {
+                if (DownloadSettings.getDownloadMode((Activity) mCtx) == DownloadSettings.DM_DOWNLOAD_MODE) {
 
                     ((Activity) mCtx).runOnUiThread(() -> {
                         holder.buttonAction.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
                         moveFile(downloadDir, norviniaDir);
                         unzipGame(holder, downloadModel);
                     }
-                }else if (DownloadSettings.getDownloadMode((Activity) mCtx) == 1){
+                }else if (DownloadSettings.getDownloadMode((Activity) mCtx) == DownloadSettings.FETCH_DOWNLOAD_MODE){
 
                     Log.d("DOWNLOAD_STATUS", downloadModel.getDownloadUrl());
 
@@ -402,7 +402,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
                     public void onDone(boolean success, String apkName, boolean has_zipkg) {
                         hasUnzippingGame = false;
                         if(success){
-                            if(Build.VERSION.SDK_INT  < 30){
+                            if(Build.VERSION.SDK_INT  < Build.VERSION_CODES.R){
                                 String objOffset = NORVINIA_OBBS_DIR + "/obb";
                                 moveFile(objOffset, NORVINIA_ANDROID_OBB_DIR);
                                 if(has_zipkg){
@@ -531,13 +531,13 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
             File obbFolder = new File(NORVINIA_ANDROID_OBB_DIR + "/" + packageInfo.packageName);
 
             if(!obbFolder.exists()){
-                if(Build.VERSION.SDK_INT >= 30){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                     setGameAsInstalled(holder, downloadModel, zipFile, installDirPath, fileName, packageInfo.packageName, false);
                     dialogInstallAboveAndroid11(downloadModel.getName());
                     return;
                 }
             }else{
-                if(Build.VERSION.SDK_INT >= 30){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                     String pk = packageInfo != null ? packageInfo.packageName : "";
                     if(hasAppInstalled(mCtx, pk)){
                         setGameAsInstalled(holder, downloadModel, zipFile, installDirPath, fileName, packageInfo.packageName, true);
@@ -546,7 +546,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
                 }
             }
         }else{
-            if(Build.VERSION.SDK_INT < 30){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
                 dialogErrorToReadGameApk(downloadModel);
                 return;
             }
@@ -616,7 +616,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
                                 // Once: new layout params lay the row out again, which would call this again.
                                 holder.appImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             RelativeLayout.LayoutParams layout_description = new RelativeLayout.LayoutParams(holder.appImage.getWidth(), holder.appImage.getWidth());
-                            layout_description.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                            layout_description.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                             holder.appImage.setLayoutParams(layout_description);
                             }
                         });
@@ -898,7 +898,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
                 .setSmallIcon(R.drawable.ic_ab)
                 .setContentTitle(title)
                 .setContentText(desc)
-                .setColor(0xFF00FF00)
+                .setColor(Color.GREEN)
                 .setOnlyAlertOnce(true)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setContentIntent(intent);
