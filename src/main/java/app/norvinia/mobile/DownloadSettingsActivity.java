@@ -52,10 +52,10 @@ public class DownloadSettingsActivity extends AppCompatActivity {
         setupLoading();
 
         //INICIA ELEMENTOS DA TELA
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
-        defaultDownload = (RadioButton) findViewById(R.id.default_download);
-        downloadManagerDownload = (RadioButton) findViewById(R.id.download_manager_download);
+        defaultDownload = findViewById(R.id.default_download);
+        downloadManagerDownload = findViewById(R.id.download_manager_download);
 
         //INICIA TOOLBAR
         setSupportActionBar(toolbar);

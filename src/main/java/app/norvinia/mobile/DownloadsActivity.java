@@ -36,14 +36,14 @@ public class DownloadsActivity extends AppCompatActivity {
         downloadsActivity = this;
         setContentView(R.layout.activity_downloads);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Downloads");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(v -> finish());
 
         DownloadsAdapter.createNorviniaDir(this);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.downloads);
+        RecyclerView recyclerView = findViewById(R.id.downloads);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new DownloadsAdapter(this, DownloadsAdapter.getDownloadsList(this));
         recyclerView.setAdapter(adapter);

@@ -413,11 +413,10 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
 
                             int listIndex = getDownloadIndex(downloadModel.getDownloadId(), mCtx);
                             List<DownloadModel> list = getDownloadsList((Activity) mCtx);
-                            DownloadModel model = downloadModel;
-                            model.setExtracted(true);
-                            model.setApkName(apkName);
+                            downloadModel.setExtracted(true);
+                            downloadModel.setApkName(apkName);
                             try {
-                                list.set(listIndex, model);
+                                list.set(listIndex, downloadModel);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -505,10 +504,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
                         newHolder.size.setText("download removido");
                         int listIndex = getDownloadIndex(downloadModel.getDownloadId(), mCtx);
                         List<DownloadModel> list = getDownloadsList((Activity) mCtx);
-                        DownloadModel model = downloadModel;
-                        model.setExtracted(false);
-                        model.setPackageName("");
-                        list.set(listIndex, model);
+                        downloadModel.setExtracted(false);
+                        downloadModel.setPackageName("");
+                        list.set(listIndex, downloadModel);
                         saveDownloads((Activity) mCtx, list);
                     });
                 }
@@ -937,9 +935,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
         main.addCategory(Intent.CATEGORY_LAUNCHER);
         main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         PackageManager packageManager = context.getPackageManager();
-        List list = packageManager.queryIntentActivities(main, 0);
+        List<ResolveInfo> list = packageManager.queryIntentActivities(main, 0);
         for (int i = 0; i < list.size(); i++) {
-            ResolveInfo packInfo = (ResolveInfo) list.get(i);
+            ResolveInfo packInfo = list.get(i);
             apps.add(packInfo.activityInfo.applicationInfo.packageName);
         }
 

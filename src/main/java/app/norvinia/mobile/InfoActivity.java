@@ -32,7 +32,7 @@ public class InfoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_informacoes);
         politicaPrivacidade = getString(R.string.site_url) + "/privacy-policy";
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);// Attaching the layout to the toolbar object
+        toolbar = findViewById(R.id.toolbar);// Attaching the layout to the toolbar object
         setSupportActionBar(toolbar);// Setting toolbar as the ActionBar with setSupportActionBar() call
         getSupportActionBar().setTitle("Informações");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -40,7 +40,7 @@ public class InfoActivity extends AppCompatActivity {
 
         items[1] += " " + BuildConfig.VERSION_NAME;
 
-        lv = (ListView) findViewById(R.id.lv);
+        lv = findViewById(R.id.lv);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items);
         lv.setAdapter(adapter);

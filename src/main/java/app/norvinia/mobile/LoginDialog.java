@@ -78,7 +78,7 @@ public class LoginDialog {
         // must come after show().
         loginDialog.show();
         // The button with id resetpassword opens the reset-password form over the sign-in form.
-        Button signUp = (Button) loginDialog.findViewById(R.id.resetpassword);
+        Button signUp = loginDialog.findViewById(R.id.resetpassword);
         signUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,8 +91,8 @@ public class LoginDialog {
      * isLogging is cleared as soon as LoginOrCreateAccount returns, whatever the outcome.
      */
     static void ConfirmLogin() {
-        EditText usernameEdit = ((EditText) loginDialog.findViewById(R.id.username));
-        EditText passwordEdit = ((EditText) loginDialog.findViewById(R.id.password));
+        EditText usernameEdit = loginDialog.findViewById(R.id.username);
+        EditText passwordEdit = loginDialog.findViewById(R.id.password);
         Log.e("CONFIRM LOGIN", "ConfirmLogin: " + usernameEdit.getText().toString());
         FirebaseLogin.LoginOrCreateAccount(usernameEdit.getText().toString(), passwordEdit.getText().toString());
 
@@ -104,7 +104,7 @@ public class LoginDialog {
      * Uses the same R.id.username as the sign-in form, but looked up in resetPassDialog.
      */
     static void ResetPassword() {
-        EditText usernameEdit = ((EditText) resetPassDialog.findViewById(R.id.username));
+        EditText usernameEdit = resetPassDialog.findViewById(R.id.username);
         FirebaseLogin.instance.ResetPassword(usernameEdit.getText().toString());
     }
 

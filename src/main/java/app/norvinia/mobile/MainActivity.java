@@ -37,14 +37,14 @@ public class MainActivity extends AppCompatActivity {
         mainActivity = this;
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ChangeColorStatusBar.darkenStatusBar(this, R.color.colorPrimary);
 
         // A new ads network takes effect when the screen starts again.
         AdsController.getRemoteConfigs(this, this::recreate);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) ->

@@ -19,7 +19,7 @@ public class TutorialDownload extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial_download);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);// Attaching the layout to the toolbar object
+        toolbar = findViewById(R.id.toolbar);// Attaching the layout to the toolbar object
         setSupportActionBar(toolbar);// Setting toolbar as the ActionBar with setSupportActionBar() call
         getSupportActionBar().setTitle("Tutorial");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -28,7 +28,7 @@ public class TutorialDownload extends AppCompatActivity {
 
 
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.loadUrl("https://norvinia.example/como-instalar-os-jogos-no-app/");
         webView.setWebViewClient(new WebViewClient() {
             @Override

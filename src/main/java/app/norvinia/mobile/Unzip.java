@@ -161,14 +161,11 @@ public class Unzip extends AsyncTask<Void, Long, Integer> {
         }
 
         // Runs after any onError too, with isOk false in that case.
-        boolean finalIsOk = isOk;
-        String finalRomFileNameToOpen = romFileNameToOpen;
-        boolean finalHas_psp_dir = has_psp_dir;
         for (AsyncListener lstrnr : listeners) {
             // Stops the progress timer before onDone is delivered.
             updateTimer.cancel();
             updateTimerTask.cancel();
-            lstrnr.onDone(finalIsOk, finalRomFileNameToOpen, finalHas_psp_dir);
+            lstrnr.onDone(isOk, romFileNameToOpen, has_psp_dir);
         }
         // Results travel only through listeners; onPostExecute receives null.
         return null;
