@@ -252,8 +252,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
 
                 }
             };
-            Thread m = new Thread(thread_download);
-            m.start();
+            Thread downloadStatusThread = new Thread(thread_download);
+            downloadStatusThread.start();
         }
 
         holder.buttonAction.setOnClickListener((v) -> {
@@ -399,15 +399,15 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsViewHolder> 
 
                 Unzip.AsyncListener listener = new Unzip.AsyncListener() {
                     @Override
-                    public void onDone(boolean success, String apkName, boolean has_zipkg) {
+                    public void onDone(boolean success, String apkName, boolean has_psp_dir) {
                         hasUnzippingGame = false;
                         if(success){
                             if(Build.VERSION.SDK_INT  < Build.VERSION_CODES.R){
-                                String objOffset = NORVINIA_OBBS_DIR + "/obb";
-                                moveFile(objOffset, NORVINIA_ANDROID_OBB_DIR);
-                                if(has_zipkg){
-                                    String zipkg_folder = NORVINIA_OBBS_DIR + "/PSP";
-                                    moveFile(zipkg_folder, "storage/emulated/0/PSP");
+                                String obbDirPath = NORVINIA_OBBS_DIR + "/obb";
+                                moveFile(obbDirPath, NORVINIA_ANDROID_OBB_DIR);
+                                if(has_psp_dir){
+                                    String pspDirPath = NORVINIA_OBBS_DIR + "/PSP";
+                                    moveFile(pspDirPath, "storage/emulated/0/PSP");
                                 }
                             }
 

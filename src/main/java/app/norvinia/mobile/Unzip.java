@@ -43,11 +43,10 @@ public class Unzip extends AsyncTask<Void, Long, Integer> {
     private TimerTask updateTimerTask;
 
     /**
-     * _location is the Context and _unzipLocation the target directory; the timer starts here,
-     * before execute().
+     * _unzipLocation is the target directory; the timer starts here, before execute().
      */
-    public Unzip(Context _location, String _zipFile, String _unzipLocation, AsyncListener listener) {
-        context = _location;
+    public Unzip(Context _context, String _zipFile, String _unzipLocation, AsyncListener listener) {
+        context = _context;
         zipFile = _zipFile;
         location = _unzipLocation;
         listeners.add(listener);
@@ -139,13 +138,13 @@ public class Unzip extends AsyncTask<Void, Long, Integer> {
                 zipfile.close();
 
             } catch (FileNotFoundException e) {
-                for (AsyncListener lstrnr : listeners)
-                    lstrnr.onError(ErrorType.FILE_NOT_FOUND);
+                for (AsyncListener listener : listeners)
+                    listener.onError(ErrorType.FILE_NOT_FOUND);
                 e.printStackTrace();
                 isOk = false;
             } catch (IOException e) {
-                for (AsyncListener lstrnr : listeners)
-                    lstrnr.onError(ErrorType.ERROR_UNDEFINED);
+                for (AsyncListener listener : listeners)
+                    listener.onError(ErrorType.ERROR_UNDEFINED);
                 e.printStackTrace();
                 isOk = false;
             } finally {
@@ -161,11 +160,11 @@ public class Unzip extends AsyncTask<Void, Long, Integer> {
         }
 
         // Runs after any onError too, with isOk false in that case.
-        for (AsyncListener lstrnr : listeners) {
+        for (AsyncListener listener : listeners) {
             // Stops the progress timer before onDone is delivered.
             updateTimer.cancel();
             updateTimerTask.cancel();
-            lstrnr.onDone(isOk, romFileNameToOpen, has_psp_dir);
+            listener.onDone(isOk, romFileNameToOpen, has_psp_dir);
         }
         // Results travel only through listeners; onPostExecute receives null.
         return null;
@@ -202,8 +201,8 @@ public class Unzip extends AsyncTask<Void, Long, Integer> {
         updateTimerTask = new TimerTask() {
             public void run() {
                 updateNotification();
-                for (AsyncListener lstrnr : listeners)
-                    lstrnr.onUpdate(dataRead);
+                for (AsyncListener listener : listeners)
+                    listener.onUpdate(dataRead);
             }
         };
         // Runs immediately, then every 1200 ms on the Timer thread, so onUpdate is not called on
